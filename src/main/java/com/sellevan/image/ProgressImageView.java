@@ -155,11 +155,16 @@ public class ProgressImageView extends ImageView {
     }
 
     private void initParams() {
-        if (mWidth == 0) {
+        if (mWidth != this.getWidth() || mHeight != this.getHeight()) {
+            // A new size clears the values below so they are worked out again; a radius left to
+            // its default follows the size.
+            if (mRadius == Math.min(mWidth, mHeight) / 3f) {
+                mRadius = 0f;
+            }
             mWidth = this.getWidth();
-        }
-        if (mHeight == 0) {
             mHeight = this.getHeight();
+            mMaxMaskRadius = 0f;
+            mProgressOval = null;
         }
 
         // this应该在layout完成后再调用
@@ -209,8 +214,8 @@ public class ProgressImageView extends ImageView {
                 this.getHeight(), null, Canvas.ALL_SAVE_FLAG);
 
         // Runs on every draw but fills each value only while it is still zero or null, and only
-        // once the view has a size. setRadius and setStrokeWidth null the oval so it is rebuilt
-        // here.
+        // once the view has a size. A new size, setRadius and setStrokeWidth null the oval so it
+        // is rebuilt here.
         this.initParams();
 
         // At 100% no mask or wedge is drawn; only the end animation below can still paint.

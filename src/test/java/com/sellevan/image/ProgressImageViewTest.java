@@ -97,12 +97,18 @@ public class ProgressImageViewTest {
     @Test
     public void circleProgressCutsTheHoleAndCoversTheUnfinishedPart() {
         // 25%: the pie leaves the quarter from 12 to 3 o'clock clear.
-        Bitmap bitmap = draw(circle("25"));
+        ProgressImageView view = circle("25");
+        Bitmap bitmap = draw(view);
         assertEquals(MASK, bitmap.getPixel(5, 5));
         assertEquals(Color.WHITE, bitmap.getPixel(130, 70));
         assertEquals(MASK, bitmap.getPixel(70, 130));
         // The ring between the hole (radius 66) and the pie (inset by the stroke, 8) is clear.
         assertEquals(Color.WHITE, bitmap.getPixel(100, 163));
+
+        // Resized to 300: the mask covers it all and the hole (now radius 100) moves to 150,150.
+        bitmap = draw(layOut(view, 300));
+        assertEquals(MASK, bitmap.getPixel(295, 295));
+        assertEquals(Color.WHITE, bitmap.getPixel(200, 100));
     }
 
     @Test
