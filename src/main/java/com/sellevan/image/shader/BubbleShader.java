@@ -126,13 +126,6 @@ public class BubbleShader extends ShaderHelper {
         // The path is rebuilt on every calculate, so old shapes must be cleared first.
         path.reset();
 
-        final float x = -translateX;
-        final float y = -translateY;
-        final float scaledTriangleHeight = triangleHeightPx / scale;
-        final float resultWidth = bitmapWidth + 2 * translateX;
-        final float resultHeight = bitmapHeight + 2 * translateY;
-        final float centerY = resultHeight / 2 + y;
-
         RectF rectF;
 
         // With EVEN_ODD, any area covered by both the rect and the triangle would be left
