@@ -116,7 +116,7 @@ public class ProgressImageView extends ImageView {
 
             mEndColor = typedArray.getColor(
                     R.styleable.ProgressImageView_pivEndColor,
-                    Color.parseColor("#00000000"));
+                    Color.TRANSPARENT);
 
             // Unlike setProgress, the XML value is not range-checked.
             mProgress = typedArray.getFloat(
