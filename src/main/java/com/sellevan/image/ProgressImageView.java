@@ -202,7 +202,7 @@ public class ProgressImageView extends ImageView {
         if (mType == 4) {
             drawProgressCircle(canvas);
         } else {
-            drawProgressVertical(canvas);
+            drawProgressRect(canvas);
         }
         drawProgressText(canvas);
     }
@@ -317,7 +317,7 @@ public class ProgressImageView extends ImageView {
     }
 
     // 根据不同的方向画不同的矩形
-    private void drawProgressVertical(final Canvas canvas) {
+    private void drawProgressRect(final Canvas canvas) {
         // mPaint's colour is set again on each draw here, so the mask colour set for type 4 never
         // shows in these modes.
         mPaint.setColor(mStartColor);
